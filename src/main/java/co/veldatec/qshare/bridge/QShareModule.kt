@@ -122,7 +122,7 @@ class QShareModule(private val appContext: ReactApplicationContext) : ReactConte
         super.initialize()
         Engine.init(appContext)
         appContext.addActivityEventListener(activityListener)
-        Events.setSink { name, params ->
+        Events.sink = { name, params ->
             if (appContext.hasActiveReactInstance()) {
                 appContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java).emit(name, params)
             }
@@ -132,7 +132,7 @@ class QShareModule(private val appContext: ReactApplicationContext) : ReactConte
     override fun invalidate() {
         // The sink is cleared before the listener is removed and the module is invalidated, so no
         // event is emitted into a context that is shutting down.
-        Events.setSink(null)
+        Events.sink = null
         appContext.removeActivityEventListener(activityListener)
         super.invalidate()
     }
