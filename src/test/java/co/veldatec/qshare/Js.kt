@@ -5,9 +5,18 @@ import android.app.Application
 import android.content.Intent
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.os.Environment
 import android.os.Looper
 import co.veldatec.qshare.bridge.QSharePackage
 import co.veldatec.qshare.core.Device
+import co.veldatec.qshare.core.Offer
+import co.veldatec.qshare.core.RemoteFile
+import co.veldatec.qshare.core.Transfer
+import co.veldatec.qshare.core.TransferManager
+import co.veldatec.qshare.engine.HttpRange
+import co.veldatec.qshare.engine.HttpResponse
+import co.veldatec.qshare.engine.MiniHttpServer
+import java.io.ByteArrayInputStream
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
@@ -20,6 +29,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * React Native's part, as the JavaScript side would play it: a bridge context on the application,
@@ -33,6 +43,8 @@ class Js {
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
     init {
+        // As on a phone, the public Download folder lies in external storage (FileProvider's root).
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).parentFile!!.toPath())
         module.initialize()
         context.onHostResume(activity)
     }
@@ -112,6 +124,26 @@ class Js {
             serviceType = "_qshare._tcp"
         }
         return nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(key))!!
+    }
+
+    /**
+     * A file received over the LAN from a peer the test plays (a server of [bytes]), accepted as
+     * Offers.respond accepts; returns the finished transfer.
+     */
+    fun receive(name: String, bytes: ByteArray, mime: String = "application/octet-stream"): Transfer {
+        val server = MiniHttpServer { request ->
+            val range = HttpRange.parse(request.headers["range"], bytes.size.toLong())!!
+            val length = range.last - range.first + 1
+            HttpResponse(206, body = ByteArrayInputStream(bytes, range.first.toInt(), length.toInt()), length = length)
+        }
+        val offer = Offer("lan", "peer", "Peer", "s", "t", listOf(RemoteFile(name, name, bytes.size.toLong(), mime)), null, "127.0.0.1", server.start())
+        try {
+            TransferManager.acceptOffer(offer)
+            until { TransferManager.all().any { it.itemId == name && it.status == Transfer.DONE } }
+        } finally {
+            server.stop()
+        }
+        return TransferManager.all().last { it.itemId == name }
     }
 
     /** Runs the main looper until [done] holds. */
