@@ -70,7 +70,7 @@ class RoomService(private val key: String, private val partSize: Long = 8L * 102
             val room = rooms.values.firstOrNull { it.code == body.optString("code") } ?: throw Refused(404, "No room has that code.")
             return enter(room, body)
         }
-        val room = rooms[body.optString("room_id")] ?: throw Refused(404, "That room has closed.")
+        val room = rooms[body.optString("room_id")] ?: throw Refused(403, "You are not a member of that room.")
         val member = room.members[body.optString("member_id")]?.takeIf { it.token == body.optString("token") }
             ?: throw Refused(403, "You are not a member of that room.")
         fun item() = room.items[body.optString("item_id")] ?: throw Refused(404, "That item is gone.")
@@ -150,7 +150,8 @@ class RoomService(private val key: String, private val partSize: Long = 8L * 102
 
 /** Serves on a free port of this machine until stopped; prints the URL to configure. */
 fun main(args: Array<String>) {
-    val service = RoomService(args.getOrElse(0) { "dev-key" }, args.getOrNull(1)?.toLong() ?: 8L * 1024 * 1024)
-    println("Room service at http://127.0.0.1:${service.start()} with key ${args.getOrElse(0) { "dev-key" }}")
+    val key = args.getOrElse(0) { "dev-key" }
+    val service = RoomService(key, args.getOrNull(1)?.toLong() ?: 8L * 1024 * 1024)
+    println("Room service at http://127.0.0.1:${service.start()} with key $key")
     Thread.currentThread().join()
 }

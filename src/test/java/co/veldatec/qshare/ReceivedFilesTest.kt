@@ -1,6 +1,9 @@
 package co.veldatec.qshare
 
+import android.app.DownloadManager
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import co.veldatec.qshare.engine.HttpResponse
 import co.veldatec.qshare.engine.MiniHttpServer
 import java.io.ByteArrayOutputStream
@@ -29,6 +32,10 @@ class ReceivedFilesTest {
         assertEquals("content", view.data!!.scheme)
         assertEquals("image/jpeg", view.type)
         assertEquals("That transfer is gone.", js.rejection("openTransfer", "nope"))
+        assertEquals(false, js.call("showFolder"))
+        shadowOf(js.app.packageManager).addResolveInfoForIntent(Intent(DownloadManager.ACTION_VIEW_DOWNLOADS), ResolveInfo().apply { isDefault = true; activityInfo = ActivityInfo().apply { packageName = "files"; name = "Files" } })
+        assertEquals(true, js.call("showFolder"))
+        assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, shadowOf(js.app).nextStartedActivity.action)
 
         val zipped = ByteArrayOutputStream().also { bytes ->
             ZipOutputStream(bytes).use { zip ->
