@@ -31,7 +31,5 @@ abstract class PayloadCallback {
 class PayloadTransferUpdate(val payloadId: Long, val status: Int, val bytesTransferred: Long) {
     object Status {
         const val SUCCESS = 1
-        const val FAILURE = 2
-        const val CANCELED = 4
     }
 }

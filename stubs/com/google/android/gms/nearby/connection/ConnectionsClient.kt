@@ -75,10 +75,9 @@ class ConnectionsClient internal constructor() {
         stopAdvertising()
         stopDiscovery()
         medium {
-            for ((id, link) in links) {
+            for (link in links.values) {
                 val back = link.other.links.remove(endpointId) ?: continue
                 link.other.post { back.lifecycle.onDisconnected(endpointId) }
-                links.remove(id)
             }
             links.clear()
         }

@@ -4,11 +4,10 @@
  */
 package com.google.android.gms.nearby.connection
 
-class Strategy private constructor(val name: String) {
+class Strategy private constructor() {
     companion object {
-        @JvmField val P2P_CLUSTER = Strategy("P2P_CLUSTER")
-        @JvmField val P2P_STAR = Strategy("P2P_STAR")
-        @JvmField val P2P_POINT_TO_POINT = Strategy("P2P_POINT_TO_POINT")
+        @JvmField val P2P_CLUSTER = Strategy()
+        @JvmField val P2P_POINT_TO_POINT = Strategy()
     }
 }
 

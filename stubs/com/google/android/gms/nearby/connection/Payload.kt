@@ -10,7 +10,6 @@ import java.util.concurrent.atomic.AtomicLong
 class Payload internal constructor(val id: Long, val type: Int, private val bytes: ByteArray?, private val stream: InputStream?) {
     object Type {
         const val BYTES = 1
-        const val FILE = 2
         const val STREAM = 3
     }
 
