@@ -114,6 +114,15 @@ class NearbyTest {
         offer(other, "s2", "photo.jpg", photo.size)
         js.until { JSONArray(js.call("getOffers") as String).length() == 1 }
         js.call("respondOffer", JSONArray(js.call("getOffers") as String).getJSONObject(0).getString("id"), true)
+        // A range answered only after its request gave up at the 20 s deadline: the late stream is
+        // cancelled, not kept.
+        val first = other.next(js, "get")
+        Thread.sleep(21_000)
+        val late = object : ByteArrayInputStream(photo) { @Volatile var closed = false; override fun close() { closed = true } }
+        val body = Payload.fromStream(late)
+        other.send(JSONObject().put("t", "data").put("rid", first.getLong("rid")).put("pid", body.id))
+        other.client.sendPayload(other.endpoint, body)
+        js.until { late.closed }
         other.serve(js, photo) { transfer(js, "photo.jpg").getString("status") == "done" }
         assertArrayEquals(photo, File(Storage.downloadDir(js.app), "photo.jpg").readBytes())
 

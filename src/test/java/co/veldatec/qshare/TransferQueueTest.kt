@@ -10,16 +10,18 @@ import co.veldatec.qshare.engine.MiniHttpServer
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FilterInputStream
+import kotlin.concurrent.thread
 import kotlin.random.Random
 import org.json.JSONArray
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The transfer queue: pausing a running download keeps its bytes and resuming continues it. */
+/** The transfer queue: pausing a running download keeps its bytes and resuming continues it; removing one forgets it. */
 @RunWith(RobolectricTestRunner::class)
 class TransferQueueTest {
     @Test
@@ -51,6 +53,17 @@ class TransferQueueTest {
             js.call("resumeTransfer", id)
             js.until(60) { t.status == "done" }
             assertArrayEquals(data, File(Storage.downloadDir(js.app), "movie.mkv").readBytes())
+
+            // Removing a running download: every progress finds a save due, so the one that
+            // arrives as the download stops saves too, yet the stored file must not come back.
+            TransferManager.acceptOffer(Offer("lan", "peer", "Peer", "s2", "t", listOf(RemoteFile("g", "other.mkv", data.size.toLong(), "video/x-matroska")), null, "127.0.0.1", server.port))
+            val other = TransferManager.all().first { it.id != id }
+            js.until { other.status == "running" && other.bytesDone > 100_000 }
+            val due = thread { while (!Thread.interrupted()) other.lastSavedAt = 0 }
+            js.call("removeTransfer", other.id)
+            Thread.sleep(1000)
+            due.interrupt()
+            assertFalse(File(js.app.filesDir, "transfers/${other.id}.json").exists())
         } finally {
             server.stop()
         }

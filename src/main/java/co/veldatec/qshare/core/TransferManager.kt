@@ -275,7 +275,7 @@ object TransferManager {
         val t = synchronized(this) { transfers.remove(id) } ?: return
         stopRunner(id)
         t.partial?.let { File(it).delete() }
-        File(folder, "$id.json").delete()
+        synchronized(t) { File(folder, "$id.json").delete() }
         changed()
     }
 
@@ -465,6 +465,8 @@ object TransferManager {
     private fun save(t: Transfer) {
         t.lastSavedAt = System.currentTimeMillis()
         synchronized(t) {
+            // A removed transfer is not written again; remove() deletes its file under this lock.
+            if (get(t.id) == null) return
             runCatching {
                 // Writing goes to a .tmp file that is then renamed. init() loads only .json files,
                 // so a half-written file is never read. Failures are ignored.

@@ -67,6 +67,7 @@ object NearbyHost {
     private val answers = ConcurrentHashMap<String, Answer>()          // sessionId -> reply slot
     private val waits = ConcurrentHashMap<Long, Wait>()                // reqId -> stream slot
     private val streams = ConcurrentHashMap<Long, Payload>()           // pid -> arrived stream payload
+    private val abandoned = ConcurrentHashMap.newKeySet<Long>()         // pids whose request gave up
     private val nextRequest = AtomicLong(1)
     private val lock = Object()
 
@@ -152,7 +153,7 @@ object NearbyHost {
         runCatching { client()?.stopAllEndpoints() }
         // Clears wanted so a stopped host does not reconnect by itself.
         advertising = false; discovering = false; wanted = null
-        found.clear(); linked.clear(); streams.clear()
+        found.clear(); linked.clear(); streams.clear(); abandoned.clear()
         // A null endpoint fails every pending receive, not only those on one link.
         failWaits(null)
         Engine.peersChanged()
@@ -280,9 +281,12 @@ object NearbyHost {
                 }
                 Payload.Type.STREAM -> {
                     // A file body arriving for a range we asked for.  Queue it under its
-                    // payload id and wake the blocked open().
-                    streams[payload.id] = payload
-                    synchronized(lock) { lock.notifyAll() }
+                    // payload id and wake the blocked open(); one whose request gave up is cancelled.
+                    synchronized(lock) {
+                        streams[payload.id] = payload
+                        if (abandoned.remove(payload.id)) discard(payload.id)
+                        lock.notifyAll()
+                    }
                 }
             }
         }
@@ -309,11 +313,13 @@ object NearbyHost {
                 send(endpointId, JSONObject().put("t", "answer")
                     .put("session", msg.getString("session")).put("accepted", accepted))
             }
-            "data" -> {
-                val w = waits[msg.optLong("rid")] ?: return
+            "data" -> synchronized(lock) {
+                // A reply for a request that already gave up finds no wait; its stream is cancelled.
+                val w = waits[msg.optLong("rid")]
+                if (w == null) { if (msg.has("pid")) discard(msg.getLong("pid")); return }
                 if (msg.has("error")) w.error = msg.optString("error")
                 else w.payloadId = msg.optLong("pid")
-                synchronized(lock) { lock.notifyAll() }   // the stream may already have landed
+                lock.notifyAll()   // the stream may already have landed
             }
         }
     }
@@ -385,6 +391,7 @@ object NearbyHost {
         // The endpoint is recorded so failWaits() can fail only the receives on a dropped link.
         val wait = Wait().also { it.endpointId = endpoint }
         waits[rid] = wait
+        var claimed = false
         try {
             send(endpoint, JSONObject().put("t", "get").put("rid", rid).put("session", t.session)
                 .put("token", t.token).put("file", t.itemId).put("off", from)
@@ -402,6 +409,7 @@ object NearbyHost {
                     // under the lock after every wake-up.
                     val stream = pid?.let { streams.remove(it) }?.asStream()?.asInputStream()
                     if (stream != null && pid != null) {
+                        claimed = true
                         return object : FilterInputStream(stream) {
                             override fun close() {
                                 // Cancel the payload once the reader is done with it.
@@ -421,10 +429,23 @@ object NearbyHost {
                 }
             }
         } finally {
-            // Once the slot is removed, a late "data" reply for this rid finds no wait and is
-            // dropped.
-            waits.remove(rid)
+            // Once the slot is removed, a late "data" reply for this rid finds no wait and its
+            // stream is cancelled; a stream already announced but unclaimed is cancelled too.
+            synchronized(lock) {
+                waits.remove(rid)
+                if (!claimed) wait.payloadId?.let { discard(it) }
+            }
         }
+    }
+
+    /** Cancels the stream [pid] that no request will claim: now if it has landed, else when it lands. */
+    private fun discard(pid: Long) {
+        synchronized(lock) {
+            val stream = streams.remove(pid)
+            if (stream == null) { abandoned += pid; return }
+            runCatching { stream.asStream()?.asInputStream()?.close() }
+        }
+        runCatching { client()?.cancelPayload(pid) }
     }
 
     /** Fail every in-flight receive wait pinned to a lost endpoint (or all of them),
