@@ -3,6 +3,7 @@ package co.veldatec.qshare
 import android.content.Intent
 import android.os.Bundle
 import co.veldatec.qshare.core.Engine
+import co.veldatec.qshare.core.Events
 import co.veldatec.qshare.core.IncomingShare
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
@@ -26,7 +27,7 @@ class MainActivity : ReactActivity() {
         setIntent(intent)
         // Let the JS side know a new incoming share was captured.
         if (IncomingShare.capture(intent)) {
-            co.veldatec.qshare.core.Events.emit("QShareIncoming", "{}")
+            Events.emit(Events.INCOMING, "{}")
         }
     }
 

@@ -1,5 +1,6 @@
 package co.veldatec.qshare.core
 
+import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
@@ -35,7 +36,7 @@ class Offer(
     fun toJson(): JSONObject = JSONObject()
         .put("id", id).put("transport", transport).put("peerName", peerName)
         .put("text", text ?: JSONObject.NULL)
-        .put("files", org.json.JSONArray(files.map {
+        .put("files", JSONArray(files.map {
             JSONObject().put("name", it.name).put("size", it.size).put("mime", it.mime)
         }))
 
@@ -47,7 +48,7 @@ class Offer(
             // from.id, session and token are required: the get calls throw JSONException when they
             // are missing.
             val from = o.getJSONObject("from")
-            val arr = o.optJSONArray("items") ?: org.json.JSONArray()
+            val arr = o.optJSONArray("items") ?: JSONArray()
             // Only the first MAX_FILES items are kept; the rest are dropped without error.
             val files = (0 until minOf(arr.length(), MAX_FILES)).map { i ->
                 val it = arr.getJSONObject(i)

@@ -1,6 +1,7 @@
 package co.veldatec.qshare.core
 
 import android.content.Context
+import org.json.JSONArray
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
@@ -14,7 +15,7 @@ object Offers {
     /** Blocks the calling thread until the user decides or the wait times out. */
     fun ask(context: Context, offer: Offer, timeoutSeconds: Long = 60): Boolean {
         pending[offer.id] = offer
-        Events.emit("QShareOffer", json())
+        Events.emit(Events.OFFER, json())
         Notifier.offer(context, offer)
         // On timeout, await returns without a decision and accepted stays false, so the offer
         // counts as declined.
@@ -23,7 +24,7 @@ object Offers {
         // Once the offer is removed, a late respond() finds nothing and does nothing.
         pending.remove(offer.id)
         Notifier.clearOffer(context, offer)
-        Events.emit("QShareOffer", json())
+        Events.emit(Events.OFFER, json())
         return offer.accepted
     }
 
@@ -35,5 +36,5 @@ object Offers {
         o.decided.countDown()
     }
 
-    fun json(): String = org.json.JSONArray(pending.values.map { it.toJson() }).toString()
+    fun json(): String = JSONArray(pending.values.map { it.toJson() }).toString()
 }

@@ -49,7 +49,7 @@ object TransferManager {
         // The flag is cleared before emitting, so a change made during emission posts a fresh
         // announcement instead of being lost.
         announcing.set(false)
-        Events.emit("QShareTransfers", json())
+        Events.emit(Events.TRANSFERS, json())
         TransferService.refresh(app)
     }
 
@@ -60,7 +60,7 @@ object TransferManager {
         folder = File(app.filesDir, "transfers").apply { mkdirs() }
         // Files that cannot be read or parsed are skipped.
         folder.listFiles { f -> f.name.endsWith(".json") }.orEmpty()
-            .mapNotNull { runCatching { Transfer.fromStoredJson(org.json.JSONObject(it.readText())) }.getOrNull() }
+            .mapNotNull { runCatching { Transfer.fromStoredJson(JSONObject(it.readText())) }.getOrNull() }
             .sortedBy { it.createdAt }
             .forEach {
                 // After a restart no runner exists, so transfers that were active are set to

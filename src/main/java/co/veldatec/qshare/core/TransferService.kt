@@ -30,8 +30,8 @@ class TransferService : Service() {
             holdLocks(TransferManager.busy())
             // Refresh the status notification; failures are ignored.
             runCatching {
-                // Id 1 matches the foreground notification, so this updates it in place.
-                getSystemService(NotificationManager::class.java)?.notify(1, Notifier.status(this@TransferService))
+                // The foreground notification's id, so this updates it in place.
+                getSystemService(NotificationManager::class.java)?.notify(Notifier.STATUS_ID, Notifier.status(this@TransferService))
             }
             handler.postDelayed(this, 5_000)
         }
@@ -45,9 +45,9 @@ class TransferService : Service() {
         // A service started with startForegroundService must call startForeground promptly, so
         // this happens in onCreate. From API 29 the data-sync type is declared.
         if (Build.VERSION.SDK_INT >= 29) {
-            startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            startForeground(Notifier.STATUS_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
-            startForeground(1, notification)
+            startForeground(Notifier.STATUS_ID, notification)
         }
         handler.postDelayed(tick, 5_000)
     }

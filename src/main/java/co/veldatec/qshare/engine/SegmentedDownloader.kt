@@ -147,7 +147,7 @@ class SegmentedDownloader(
 
     private fun matches(channel: FileChannel, segment: Segment): Boolean {
         val digest = MessageDigest.getInstance("SHA-256")
-        val buffer = java.nio.ByteBuffer.allocate(256 * 1024)
+        val buffer = ByteBuffer.allocate(256 * 1024)
         var at = segment.start
         while (at < segment.end) {
             buffer.clear()
