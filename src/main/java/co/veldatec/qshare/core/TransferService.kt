@@ -44,7 +44,7 @@ class TransferService : Service() {
         val notification = Notifier.status(this)
         // A service started with startForegroundService must call startForeground promptly, so
         // this happens in onCreate. From API 29 the data-sync type is declared.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(Notifier.STATUS_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(Notifier.STATUS_ID, notification)
@@ -100,7 +100,7 @@ class TransferService : Service() {
             // Starting may be refused; failures are ignored.
             runCatching {
                 val intent = Intent(context, TransferService::class.java)
-                if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent)
                 else context.startService(intent)
             }
         }

@@ -178,7 +178,7 @@ object LanHost {
 
     @Suppress("DEPRECATION")
     private fun address(info: NsdServiceInfo): InetAddress? =
-        if (Build.VERSION.SDK_INT >= 34) info.hostAddresses.find { it is Inet4Address } ?: info.hostAddresses.firstOrNull()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) info.hostAddresses.find { it is Inet4Address } ?: info.hostAddresses.firstOrNull()
         else info.host
 
     private fun resolved(info: NsdServiceInfo) {

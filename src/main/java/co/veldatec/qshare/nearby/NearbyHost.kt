@@ -96,10 +96,10 @@ object NearbyHost {
     fun permissions(): List<String> = when {
         // API 33+ uses NEARBY_WIFI_DEVICES in place of fine location; 31–32 need location as well
         // as the Bluetooth permissions; below 31 only location is asked for.
-        Build.VERSION.SDK_INT >= 33 -> listOf(
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> listOf(
             Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.NEARBY_WIFI_DEVICES)
-        Build.VERSION.SDK_INT >= 31 -> listOf(
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> listOf(
             Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION)
         else -> listOf(Manifest.permission.ACCESS_FINE_LOCATION)
