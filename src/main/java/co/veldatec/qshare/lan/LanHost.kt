@@ -185,15 +185,15 @@ object LanHost {
         val ctx = app ?: return
         val address = address(info) ?: return
         // IPv6 addresses need brackets to be used in a URL.
-        val api = if (address is Inet4Address) address.hostAddress else "[${address.hostAddress}]"
-        val p = info.port
+        val host = if (address is Inet4Address) address.hostAddress else "[${address.hostAddress}]"
+        val port = info.port
         var id = info.attributes["id"]?.let(::String)
         var name = info.attributes["name"]?.let(::String)
 
         if (id.isNullOrEmpty() || name.isNullOrEmpty()) {
             // This runs when the TXT attributes lack an id or name. If /info can't be fetched
             // either, the service is ignored.
-            val json = runCatching { JSONObject(get("http://$api:$p/info")) }.getOrNull() ?: return
+            val json = runCatching { JSONObject(get("http://$host:$port/info")) }.getOrNull() ?: return
             id = json.optString("id")
             name = json.optString("name")
         }
@@ -202,7 +202,7 @@ object LanHost {
 
         // This lets onServiceLost map a vanished service name back to its peer.
         services[info.serviceName] = id
-        peers[id] = Peer(id, name.orEmpty().ifEmpty { "qShare device" }, "lan", api, p)
+        peers[id] = Peer(id, name.orEmpty().ifEmpty { "qShare device" }, "lan", host, port)
         Engine.peersChanged()
         // Transfers waiting on this peer can proceed now that it has an address.
         TransferManager.retryWaiting { it.transport == "lan" && it.peerId == id }
@@ -278,9 +278,9 @@ object LanHost {
                 val from = offer.getJSONObject("from")
                 val port = from.optInt("port")
                 // IPv6 addresses need brackets to be used in a URL.
-                val api = if (request.remote is Inet4Address)
+                val host = if (request.remote is Inet4Address)
                     request.remote.hostAddress else "[${request.remote.hostAddress}]"
-                val accepted = Offers.ask(ctx, Offer.parse(offer, "lan", api, port))
+                val accepted = Offers.ask(ctx, Offer.parse(offer, "lan", host, port))
                 HttpResponse.json(JSONObject().put("accepted", accepted).toString())
             }
 
